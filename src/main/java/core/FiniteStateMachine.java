@@ -278,6 +278,7 @@ public class FiniteStateMachine {
         // the tuples on the current DFS path.
         Stack<StateTuple> expansionStack = new Stack<StateTuple>(); //nullable-Stack
         Stack<StateTupleExpandInfo> searchStack = new Stack<StateTupleExpandInfo>();
+        Set<StateTuple> expandedTuples = new HashSet<StateTuple>(); //tuples already taken off expansionStack for expansion
         HashMap<StateTuple, State> tuplesToStates = new HashMap<StateTuple, State>();
 
         //first the initial states
@@ -329,6 +330,7 @@ public class FiniteStateMachine {
                 // This must be pushed before any successor is pushed, so that the barrier lies
                 // beneath all of them on the stack.
                 expansionStack.push(null); //emptystack-barrier
+                expandedTuples.add(currentTuple);
 
                 if (outputMode == OUTPUT_VERBOSE) {
                    System.err.println(new StringBuilder("current tuple = ").append(currentTuple.toString()).toString());
@@ -346,7 +348,7 @@ public class FiniteStateMachine {
                             System.err.println(new StringBuilder("  partially expanding state with tuple-index ")
                                                    .append(i).toString());
 
-                        boolean needsFullExpansion = partialOrderReductionExpandOnlyLocal_aux(i, currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, searchStack, syncAlphabet);
+                        boolean needsFullExpansion = partialOrderReductionExpandOnlyLocal_aux(i, currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, searchStack, expandedTuples, syncAlphabet);
                         if (needsFullExpansion) {
                             if (outputMode == OUTPUT_VERBOSE) {
                                 System.err.println("  partial expansion closed a loop that had never been fully expanded");
@@ -360,7 +362,7 @@ public class FiniteStateMachine {
                                 // Component i's local transitions were already added by the
                                 // partial expansion above, so it is skipped here.
                                 if (i != p) { //don't double expand if we're expanding at index i
-                                    partialOrderReductionExpandOnlyLocal_aux(p, currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, searchStack, syncAlphabet);
+                                    partialOrderReductionExpandOnlyLocal_aux(p, currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, searchStack, expandedTuples, syncAlphabet);
                                 }
                             }
                             //now expand globals
@@ -395,7 +397,7 @@ public class FiniteStateMachine {
                     if (outputMode == OUTPUT_VERBOSE)
                         System.err.println("  expanding globally");
 
-                    partialOrderReductionExpandLocalAndGlobal_aux(currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, searchStack, syncAlphabet, alphabets);
+                    partialOrderReductionExpandLocalAndGlobal_aux(currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, searchStack, expandedTuples, syncAlphabet, alphabets);
                 }
             }
         }
@@ -411,10 +413,10 @@ public class FiniteStateMachine {
      * partialOrderReductionExpandLocalAndGlobal: Adds all successor tuples of the given tuple, both through the local
      * transitions of every fsm and through the synchronised transitions
      */
-    private static void partialOrderReductionExpandLocalAndGlobal_aux(StateTuple currentTuple, State currentState, FiniteStateMachine[] fsm, Map<StateTuple, State> tuplesToStates, FiniteStateMachine result, Stack<StateTuple> expansionStack, Stack<StateTupleExpandInfo> searchStack, Collection<String> syncAlphabet, Collection<String>[] alphabets) {
+    private static void partialOrderReductionExpandLocalAndGlobal_aux(StateTuple currentTuple, State currentState, FiniteStateMachine[] fsm, Map<StateTuple, State> tuplesToStates, FiniteStateMachine result, Stack<StateTuple> expansionStack, Stack<StateTupleExpandInfo> searchStack, Set<StateTuple> expandedTuples, Collection<String> syncAlphabet, Collection<String>[] alphabets) {
         //first local expansion
         for (int i = 0; i < fsm.length; i++)
-            partialOrderReductionExpandOnlyLocal_aux(i, currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, searchStack, syncAlphabet);
+            partialOrderReductionExpandOnlyLocal_aux(i, currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, searchStack, expandedTuples, syncAlphabet);
 
         //then global expansion
         partialOrderReductionExpandOnlyGlobal_aux(currentTuple, currentState, fsm, tuplesToStates, result, expansionStack, syncAlphabet, alphabets);
@@ -454,9 +456,10 @@ public class FiniteStateMachine {
      * Moves only component fsmindex over its non-sync symbols and leaves the checker component
      * unchanged. This matches the checker, because every non-sync symbol has only self-loop
      * successors in every checker state; any other symbol was moved into syncAlphabet. Returns
-     * true if a successor that already exists sits on the unfinished part of the search path.
+     * true if a successor that already exists has not been expanded yet or sits on the unfinished
+     * part of the search path.
      */
-    private static boolean partialOrderReductionExpandOnlyLocal_aux(int fsmindex, StateTuple currentTuple, State currentState, FiniteStateMachine[] fsm, Map<StateTuple, State> tuplesToStates, FiniteStateMachine result, Stack<StateTuple> expansionStack, Stack<StateTupleExpandInfo> searchStack, Collection<String> syncAlphabet) {
+    private static boolean partialOrderReductionExpandOnlyLocal_aux(int fsmindex, StateTuple currentTuple, State currentState, FiniteStateMachine[] fsm, Map<StateTuple, State> tuplesToStates, FiniteStateMachine result, Stack<StateTuple> expansionStack, Stack<StateTupleExpandInfo> searchStack, Set<StateTuple> expandedTuples, Collection<String> syncAlphabet) {
         boolean needsFullExpansion = false;
 
         //for every transition of currentTuple.states[fsmindex]
@@ -488,6 +491,10 @@ public class FiniteStateMachine {
                     succState = result.createState(succTuple.toString(), type);
                     tuplesToStates.put(succTuple, succState);
                     expansionStack.push(succTuple);
+	    	   } else if (!expandedTuples.contains(succTuple)) {
+                    //known but not expanded yet, e.g. a sibling or another initial tuple, so a partial
+                    //expansion of it may lead back here and close a cycle that is never fully expanded
+                    needsFullExpansion = true;
 	    	   } else {
                     //already been visited, check if there is some state on the search stack that equals succTuple
                     for (int i = searchStack.size() - 1; i >= 0; i--) {
@@ -656,7 +663,8 @@ public class FiniteStateMachine {
         FiniteStateMachine fsm;
 
         boolean complete = isComplete();
-        boolean deterministic = isDeterministic();
+        //swapping final states is only right with exactly one initial state
+        boolean deterministic = isDeterministic() && initialState.size() == 1;
         if (complete && deterministic) {
             fsm = new FiniteStateMachine(this);
         } else {
@@ -1139,6 +1147,9 @@ public class FiniteStateMachine {
         } while (changed); //loop until no more changes can be achieved
         //now merge states of all indistinguishable state pairs in s1
         for (StatePair sp : oldRelation) {
+            //a pair one of whose states has already been merged away has nothing left to merge
+            if (!result.stateMap.containsKey(sp.s1.name) || !result.stateMap.containsKey(sp.s2.name))
+                continue;
             //replace s2 with s1 in all transitions
             for (State s : result.state) {
                 for (ArrayList<State> succList : s.transition.values()) {
@@ -1154,7 +1165,8 @@ public class FiniteStateMachine {
             //delete all references to s2
             result.stateMap.remove(sp.s2.name);
             result.finalState.remove(sp.s2);
-            result.initialState.remove(sp.s2);
+            if (result.initialState.remove(sp.s2)) //s1 takes over the initial flag of s2
+                result.initialState.add(sp.s1);
         }
         return result;
     }
