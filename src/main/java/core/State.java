@@ -86,8 +86,12 @@ public class State implements Comparable {
             this.transition.put(symbol,successors);
         }
         else {
-            for (String ss: s)
-                successors.add(fsm.getState(ss));
+            for (String ss: s) {
+                State succState = fsm.getState(ss);
+                if (succState == null)
+                    throw new FSMException("no such state; " + ss);
+                successors.add(succState);
+            }
         }
     }
 

@@ -210,6 +210,7 @@ public class FSMViewer implements ActionListener {
 					if (edge == null) {
 						edge = new DefaultEdge(entry.getKey());
                         edgeMap.put(new StatePair(s, succ), edge);
+						edges.add(edge);
 					}
 					else {
 						edge.setUserObject((String) edge.getUserObject() + ", " +
@@ -235,7 +236,6 @@ public class FSMViewer implements ActionListener {
 					GraphConstants.setLabelPosition(edge.getAttributes(),
                                                     new
                                                     Point2D.Float(166.0f,-5.0f));
-					edges.add(edge);
 				}
 			}
 		}
