@@ -236,7 +236,7 @@ public class FiniteStateMachine {
             if (outputMode != OUTPUT_OFF && (missingSymbols > 0 || localTransitions > 0)) {
                 System.err.println("WARNING: checker is not invariant to some local transitions, some local symbols have to be treated as global symbols");
                 if (outputMode == OUTPUT_VERBOSE) {
-                    System.out.println(new StringBuilder("  ").append(missingSymbols)
+                    System.err.println(new StringBuilder("  ").append(missingSymbols)
                                            .append(" transition symbols are missing in parts of the checker\n  ")
                                            .append(localTransitions)
                                            .append(" local transition symbols cause the checker to change state")

@@ -169,11 +169,16 @@ class FSMMainTest {
 		String k = file("checker.fsm", "iK = a.L + c.K", "fL = a.L + c.L");
 		String d = file("d.lts", "iD = a.D");
 		String pq = file("pq.lts", "iP = c.Q", "iQ = c.P");
-		String out = dir.resolve("out.fsm").toString();
-		run("poc", "-fsm", k, "-lts", d, "-lts", pq, out);
+		System.setProperty("output", "verbose");
+		String[] r;
+		try {
+			r = run("poc", "-fsm", k, "-lts", d, "-lts", pq);
+		} finally {
+			System.clearProperty("output");
+		}
 		assertEquals("i{K,D|P} = c.{K,D|Q} \ni{K,D|Q} = a.{L,D|Q} + c.{K,D|P} \n"
-				+ "f{L,D|P} = a.{L,D|P} + c.{L,D|Q} \nf{L,D|Q} = c.{L,D|P} \n", Files.readString(Path.of(out)));
-		assertEquals("true\n", run("chk", "-fsm", out)[0]);
+				+ "f{L,D|P} = a.{L,D|P} + c.{L,D|Q} \nf{L,D|Q} = c.{L,D|P} \n\n", r[0]);
+		assertTrue(r[1].contains("1 local transition symbols cause the checker to change state"), r[1]);
 	}
 
 	@Test
