@@ -87,6 +87,10 @@ public class FSMMain {
 		
 		if (args[0].equalsIgnoreCase(CMD_ACCEPTS) || args[0].equalsIgnoreCase(CMD_ACCEPTS_FULL)) {
 			
+			if (args.length < 3) {
+				System.err.println("syntax error, see usage");
+				System.exit(1);
+			}
 			FiniteStateMachine inpFSM = readInputFSM(1,args);
 			// Input symbols follow the type and file, starting at index 3. With exactly 3
 			// arguments the array is empty.
@@ -293,6 +297,10 @@ public class FSMMain {
 			else
 				System.out.println(result.toString());
 		} else if (args[0].equalsIgnoreCase(CMD_CHECK) || args[0].equalsIgnoreCase(CMD_CHECK_FULL)) {
+			if (args.length < 3) {
+				System.err.println("syntax error, see usage");
+				System.exit(1);
+			}
 			FiniteStateMachine fsm = readInputFSM(1,args);
 			System.out.println(fsm.hasReachableFinalState());
 		} else if (args[0].equalsIgnoreCase(CMD_HELP) || args[0].equalsIgnoreCase(CMD_HELP_FULL)) {

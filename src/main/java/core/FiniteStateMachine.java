@@ -944,15 +944,28 @@ public class FiniteStateMachine {
                 for (int i = 0; i < symbols.length; i += 2) {
                     if (entry.getKey().equals(symbols[i])) {
                         // The successor list object is reused here, not copied; it belongs to the
-                        // copy in result.
-                        newTransitions.put(symbols[i + 1], entry.getValue());
+                        // copy in result. A symbol that is already mapped keeps its list, which
+                        // gains the successors it lacks.
+                        ArrayList<State> succList = newTransitions.get(symbols[i + 1]);
+                        if (succList == null)
+                            newTransitions.put(symbols[i + 1], entry.getValue());
+                        else
+                            for (State succ : entry.getValue())
+                                if (!succList.contains(succ))
+                                    succList.add(succ);
                         translated = true;
                         break; //out of for loop
                     }
                 }
                 //no translation is specified for entry's key, so we add it as is
                 if (!translated) {
-                    newTransitions.put(entry.getKey(), entry.getValue());
+                    ArrayList<State> succList = newTransitions.get(entry.getKey());
+                    if (succList == null)
+                        newTransitions.put(entry.getKey(), entry.getValue());
+                    else
+                        for (State succ : entry.getValue())
+                            if (!succList.contains(succ))
+                                succList.add(succ);
                 }
             }
 	    	 s.transition = newTransitions; //set the new transitions
@@ -967,7 +980,7 @@ public class FiniteStateMachine {
      */
     public FiniteStateMachine makeAllStatesFinal() {
         FiniteStateMachine result = new FiniteStateMachine(this);
-        result.finalState.addAll(state);
+        result.finalState.addAll(result.state);
         return result;
     }
 

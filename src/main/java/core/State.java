@@ -171,12 +171,12 @@ public class State implements Comparable {
         if (toRemove == null)
             return false;
         else {
-            // A list with one target is dropped together with its key, so no symbol is left mapped
+            if (!toRemove.remove(s))
+                return false;
+            // A list left empty is dropped together with its key, so no symbol is left mapped
             // to an empty list.
-            if (toRemove.size() <= 1)
+            if (toRemove.isEmpty())
                 this.transition.remove(symbol);
-            else
-                toRemove.remove(s);
         }
         return true;
     }
@@ -193,9 +193,9 @@ public class State implements Comparable {
         // over its keys
         ArrayList<String> removeableTransitions = new ArrayList<String>();
         for(Map.Entry<String,ArrayList<State>> e: transition.entrySet()) {
-            // remove runs before the || so it is not skipped once an earlier symbol has already
-            // matched.
-            hadTransitions = e.getValue().remove(toRemove) || hadTransitions;
+            // remove runs until no occurrence is left, since a target may be listed more than once.
+            while (e.getValue().remove(toRemove))
+                hadTransitions = true;
             if(e.getValue().size() == 0)
                 removeableTransitions.add(e.getKey());
         }

@@ -37,12 +37,12 @@ class StateTuple {
         int hash = this.states[0].getName().hashCode();
         
         for (int i = 1; i < this.states.length; i++) {
-            int tmp = (0xffff & hash) >>> 16;
+            int tmp = (0xffff0000 & hash) >>> 16;
             hash = (hash << 16) ^ this.states[i].getName().hashCode() ^ tmp;
         }
         
         if (this.checker != null) {
-            int tmp = (0xffff & hash) >>> 16;
+            int tmp = (0xffff0000 & hash) >>> 16;
             hash = (hash << 16) ^ this.checker.getName().hashCode() ^ tmp;
         }
         

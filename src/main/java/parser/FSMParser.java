@@ -53,6 +53,8 @@ public class FSMParser {
 	private static int line = 0;
 	// ch stores the current character last read in the input stream
 	private static int ch;
+	// cr is true when the character last read was a '\r', so a following '\n' ends no further line
+	private static boolean cr = false;
 	// result stores the result of parsing the file currently being parsed
 	private static FiniteStateMachine result;
 	// currentState stores the last state parsed in the state definition syntax
@@ -74,9 +76,11 @@ public class FSMParser {
 	public static FiniteStateMachine readFSM(String filename)
 	throws IOException, FSMParseException {
 		FileReader fr = new FileReader(filename);
-		FiniteStateMachine fsm = parseFSM(fr);
-		fr.close();
-		return fsm;
+		try {
+			return parseFSM(fr);
+		} finally {
+			fr.close();
+		}
 	}
 
 	/**
@@ -94,6 +98,7 @@ public class FSMParser {
 		col = 0;
 		definedStateNames = new TreeSet<String>();
 		line = 0;
+		cr = false;
 		result = new FiniteStateMachine();
 		// read the first char
 		read();
@@ -551,11 +556,15 @@ public class FSMParser {
 			throw new IOException("Error encountered trying to read stream: " +
 					e.getMessage());
 		}
-		// A '\r' is turned into EOL, so the rest of the parser only checks for '\n'. Resetting col
-		// makes the next character on the new line column 1. The first line is reported as line 0.
+		// A '\r' is turned into EOL, so the rest of the parser only checks for '\n'; the '\n' of a
+		// "\r\n" pair counts no second line. Resetting col makes the next character on the new line
+		// column 1. The first line is reported as line 0.
+		boolean crlf = cr && ch == EOL;
+		cr = ch == '\r';
 		if (ch == EOL || ch == '\r') {
 			col = 0;
-			line++;
+			if (!crlf)
+				line++;
 			ch = EOL;
 		}
 	}

@@ -147,6 +147,13 @@ class FSMMainTest {
 	}
 
 	@Test
+	void linkOntoASymbolInUseKeepsBothSuccessors() throws IOException {
+		String f = file("p1.fsm", "iA = a.B + b.C", "fB", "fC = a.C");
+		assertEquals("iA = b.B + b.C \nfB \nfC = b.C \n", run("lnk", "-fsm", f, "a", "b")[0]);
+		assertEquals("iA = c.B + c.C \nfB \nfC = c.C \n", run("lnk", "-fsm", f, "a", "c", "b", "c")[0]);
+	}
+
+	@Test
 	void partialOrderExpandsALocalStateOnlyByItsLocalSymbols() throws IOException {
 		String a = file("a.fsm", "iA = a.B", "B = s.C + x.A", "fC");
 		String x = file("x.fsm", "iX = b.Y", "Y = s.Z + y.X", "fZ");

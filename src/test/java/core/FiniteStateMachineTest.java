@@ -46,6 +46,19 @@ class FiniteStateMachineTest {
     }
 
     @Test
+    void removingTransitionsTakesOnlyTheGivenTargetAndEveryCopyOfIt() {
+        FiniteStateMachine fsm = new FiniteStateMachine();
+        State a = fsm.createState("A", StateType.INITIAL_STATE);
+        State b = fsm.createState("B", StateType.FINAL_STATE);
+        fsm.addTransition("A", "a", "B");
+        assertFalse(a.removeTransition("a", a));
+        assertEquals("iA = a.B \nfB \n", fsm.toString());
+        fsm.addTransition("A", "b", "B", "B", "A");
+        assertTrue(fsm.removeState(b));
+        assertEquals("iA = b.A \n", fsm.toString());
+    }
+
+    @Test
     void rejectsDuplicateOrLowerCaseNamesAndUnknownStates() {
         FiniteStateMachine fsm = new FiniteStateMachine();
         fsm.createState("A", StateType.INITIAL_STATE);
