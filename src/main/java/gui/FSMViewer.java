@@ -158,8 +158,8 @@ public class FSMViewer implements ActionListener {
 			// init their position to something random within the frame
 			GraphConstants.setBounds(attributes,
 									 new Rectangle2D.Double((int)(Math.random()
-                                                                 * 640),
-										(int)(Math.random() * 480), 50.0, 50.0));
+                                                                 * WINDOW_WIDTH),
+										(int)(Math.random() * WINDOW_HEIGHT), 50.0, 50.0));
         }
 		// at the moment all states have an arbitrary position in the
 		// container. now adjust their positions .
@@ -213,20 +213,22 @@ public class FSMViewer implements ActionListener {
 						edges.add(edge);
 					}
 					else {
-						edge.setUserObject((String) edge.getUserObject() + ", " +
+						edge.setUserObject(edge.getUserObject() + ", " +
                                            entry.getKey());
                     }
 					edge.setSource(outPort);
 					edge.setTarget(inPort);
 
 					// Add a nice arrow
-					GraphConstants.setLineEnd(edge.getAttributes(), 1);
+					GraphConstants.setLineEnd(edge.getAttributes(),
+                                           GraphConstants.ARROW_CLASSIC);
 					GraphConstants.setEndFill(edge.getAttributes(), true);
 
 					// Self-loops get their own style and are kept apart so the menu actions leave
 					// them unchanged.
 					if (s == succ) {
-						GraphConstants.setLineStyle(edge.getAttributes(), 13);
+						GraphConstants.setLineStyle(edge.getAttributes(),
+                                             GraphConstants.STYLE_SPLINE);
 						GraphConstants.setRouting(edge.getAttributes(),
                                                   GraphConstants.
                                                   ROUTING_SIMPLE);
@@ -345,12 +347,12 @@ public class FSMViewer implements ActionListener {
         nonLoopers.removeAll(selfLoops);
         if(e.getSource() == itemLinesSpline) {
             Map m = new Hashtable();
-            GraphConstants.setLineStyle(m,12);
+            GraphConstants.setLineStyle(m,GraphConstants.STYLE_BEZIER);
             graph.getGraphLayoutCache().edit(nonLoopers.toArray(),m);
         }
         else if(e.getSource() == itemLinesStraight) {
             Map m = new Hashtable();
-            GraphConstants.setLineStyle(m,11);
+            GraphConstants.setLineStyle(m,GraphConstants.STYLE_ORTHOGONAL);
             graph.getGraphLayoutCache().edit(nonLoopers.toArray(),m);
         }
         else if(e.getSource() == itemRoutingOn) {
@@ -389,8 +391,7 @@ public class FSMViewer implements ActionListener {
             int hash2 = s2.getName().hashCode();
             int tmp = 0xffff0000 & hash2;
             // This is hash1 XOR hash2 rotated by 16 bits, so (a,b) and (b,a) usually differ.
-            int result = hash1 ^ (hash2 << 16) ^ (tmp >>> 16);
-            return result;
+            return hash1 ^ (hash2 << 16) ^ (tmp >>> 16);
         }
         
         public boolean equals(Object obj) {
