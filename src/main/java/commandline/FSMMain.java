@@ -72,17 +72,16 @@ public class FSMMain {
 		String outputMode = System.getProperty("output");
 		long startTime = System.nanoTime();
 		
-		// output modes: 0 = off, 1 = normal, 2 = verbose
 		if (outputMode != null && !outputMode.equalsIgnoreCase(OUTPUT_NORMAL)) {
 			if (outputMode.equalsIgnoreCase(OUTPUT_OFF)) {
-				FiniteStateMachine.setOutputMode(0);
+				FiniteStateMachine.setOutputMode(FiniteStateMachine.OUTPUT_OFF);
 			} else if (outputMode.equalsIgnoreCase(OUTPUT_VERBOSE)) {
-				FiniteStateMachine.setOutputMode(2);
+				FiniteStateMachine.setOutputMode(FiniteStateMachine.OUTPUT_VERBOSE);
 			} else {
-				FiniteStateMachine.setOutputMode(1);
+				FiniteStateMachine.setOutputMode(FiniteStateMachine.OUTPUT_NORMAL);
 			}
 		} else {
-			FiniteStateMachine.setOutputMode(1);
+			FiniteStateMachine.setOutputMode(FiniteStateMachine.OUTPUT_NORMAL);
 		}
 		
 		if (args[0].equalsIgnoreCase(CMD_ACCEPTS) || args[0].equalsIgnoreCase(CMD_ACCEPTS_FULL)) {
@@ -312,7 +311,7 @@ public class FSMMain {
 		}
 		// The elapsed nanoseconds are divided by 1e9 to get seconds; for example, 1500000000 ns
 		// prints 1.5. This goes to stderr so stdout carries only the result.
-		if (FiniteStateMachine.getOutputMode() != 0)
+		if (FiniteStateMachine.getOutputMode() != FiniteStateMachine.OUTPUT_OFF)
 			System.err.println("finished after " + ((System.nanoTime()-startTime)/(1000.0*1000000)) + " seconds");
 	}
 
@@ -391,7 +390,7 @@ public class FSMMain {
 		if (stdIn != null) return stdIn;
 		
 		try {
-			if (FiniteStateMachine.getOutputMode() != 0)
+			if (FiniteStateMachine.getOutputMode() != FiniteStateMachine.OUTPUT_OFF)
 				System.err.println("reading from stdin...");
 			stdIn = FSMParser.parseFSM(new InputStreamReader(System.in));
 		} catch (IOException e) {
@@ -429,7 +428,7 @@ public class FSMMain {
 	 * the process with exit code 1.
 	 */
 	private static void writeResult(FiniteStateMachine fsm, String filename) {
-		if (FiniteStateMachine.getOutputMode() != 0)
+		if (FiniteStateMachine.getOutputMode() != FiniteStateMachine.OUTPUT_OFF)
 			System.err.println("writing result to file " + filename);
 		try {
 			FileWriter fw = new FileWriter(filename);
@@ -448,7 +447,7 @@ public class FSMMain {
 	 */
 	private static void printComparision(FiniteStateMachine result, 
 			FiniteStateMachine ... original) {
-		if (FiniteStateMachine.getOutputMode() == 0)
+		if (FiniteStateMachine.getOutputMode() == FiniteStateMachine.OUTPUT_OFF)
 			return;
 		System.err.print("         \tresult");
 		for (int i = 0; i< original.length;i++)

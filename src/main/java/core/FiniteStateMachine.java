@@ -518,8 +518,7 @@ public class FiniteStateMachine {
     }
 
     public static void setOutputMode(int outputMode) {
-        // The accepted range 0 to 2 matches OUTPUT_OFF, OUTPUT_NORMAL and OUTPUT_VERBOSE.
-        if (outputMode < 0 || outputMode > 2) {
+        if (outputMode < OUTPUT_OFF || outputMode > OUTPUT_VERBOSE) {
             throw new IllegalArgumentException("illegal mode");
         }
         FiniteStateMachine.outputMode = outputMode;
