@@ -569,32 +569,32 @@ public class FiniteStateMachine {
         if (s == null) {
             throw new IllegalArgumentException("argument may not be null");
         }
-        // h1 holds the search nodes reachable after the symbols read so far, and h2 collects the
-        // next set. With no symbols, the result is whether some initial state is final. Once h1 is
-        // empty it stays empty.
-        Set<SearchNode> h1 = new TreeSet<SearchNode>();
+        // currentNodes holds the search nodes reachable after the symbols read so far, and
+        // nextNodes collects the next set. With no symbols, the result is whether some initial
+        // state is final. Once currentNodes is empty it stays empty.
+        Set<SearchNode> currentNodes = new TreeSet<SearchNode>();
         for (State initState : initialState) {
-            h1.add(new SearchNode(initState, null));
+            currentNodes.add(new SearchNode(initState, null));
         }
-        Set<SearchNode> h2 = new TreeSet<SearchNode>();
+        Set<SearchNode> nextNodes = new TreeSet<SearchNode>();
         for (String inp : s) {
-            for (SearchNode searchNode : h1) {
-                ArrayList<State> ss = searchNode.state.transition(inp);
-                if (ss != null) {
-                    for (State succState : ss) {
-                        h2.add(new SearchNode(succState, searchNode));
+            for (SearchNode searchNode : currentNodes) {
+                ArrayList<State> successors = searchNode.state.transition(inp);
+                if (successors != null) {
+                    for (State succState : successors) {
+                        nextNodes.add(new SearchNode(succState, searchNode));
                     }
                 }
             }
-            //switch h1 and h2
-            Set<SearchNode> temp = h1;
-            h1 = h2;
-            h2 = temp;
-            // After the swap, h2 is the old frontier; clearing it lets the set be reused for the
-            // next symbol.
-            h2.clear();
+            //switch currentNodes and nextNodes
+            Set<SearchNode> temp = currentNodes;
+            currentNodes = nextNodes;
+            nextNodes = temp;
+            // After the swap, nextNodes is the old frontier; clearing it lets the set be reused for
+            // the next symbol.
+            nextNodes.clear();
         }
-        for (SearchNode searchNode : h1) {
+        for (SearchNode searchNode : currentNodes) {
             if (searchNode.state.isFinal()) {
                 if (outputMode != OUTPUT_OFF) {
                     System.err.println("trace:");
@@ -685,10 +685,10 @@ public class FiniteStateMachine {
 
         //we now have a complete and deterministic fsm, it can be simply complemented by making
         //all non-final states final and all final states non-final
-        Collection<State> temp = new ArrayList<State>(fsm.getStates());
-        temp.removeAll(fsm.getFinalStates());
+        Collection<State> nonFinalStates = new ArrayList<State>(fsm.getStates());
+        nonFinalStates.removeAll(fsm.getFinalStates());
         fsm.getFinalStates().clear();
-        fsm.getFinalStates().addAll(temp);
+        fsm.getFinalStates().addAll(nonFinalStates);
 
         return fsm;
     }
@@ -864,11 +864,11 @@ public class FiniteStateMachine {
         // States are marked when enqueued, so each is enqueued at most once. Because of the BFS
         // order, the first final state found is reached with the fewest transitions. counter
         // counts dequeued nodes.
-        HashSet<State> hashSet = new HashSet<State>();
+        HashSet<State> reached = new HashSet<State>();
         int counter = 0;
         for (State s : getInitialStates()) {
             q.add(new SearchNode(s, null));
-            hashSet.add(s);
+            reached.add(s);
         }
         while (!q.isEmpty()) {
             ++counter;
@@ -895,8 +895,8 @@ public class FiniteStateMachine {
             //add all successors of current.state to queue
             for (Entry<String, ArrayList<State>> entry : current.state.getTransitions().entrySet()) {
                 for (State s : entry.getValue()) {
-                    if (!hashSet.contains(s)) {
-                        hashSet.add(s);
+                    if (!reached.contains(s)) {
+                        reached.add(s);
                         q.add(new SearchNode(s, entry.getKey(), current));
                     }
                 }
@@ -1486,10 +1486,7 @@ public class FiniteStateMachine {
         //discard any references to this particular state
         initialState.remove(toRemove); //this is a no-op if the toRemove isn't in the collection anyways
         finalState.remove(toRemove);
-        State removed = stateMap.remove(toRemove.name);
-        if (removed != null)
-            return true;
-        return false;
+        return stateMap.remove(toRemove.name) != null;
     }
 
     /**

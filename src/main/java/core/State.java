@@ -148,10 +148,7 @@ public class State implements Comparable {
     public boolean removeTransition(String symbol) {
         if (symbol == null)
             throw new IllegalArgumentException("symbol may not be null");
-        ArrayList<State> succ = this.transition.remove(symbol);
-        if (succ != null)
-            return true;
-        return false;
+        return this.transition.remove(symbol) != null;
     }
 
     /**

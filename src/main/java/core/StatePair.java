@@ -24,7 +24,6 @@ class StatePair {
         int tmp = 0xffff0000 & hash2;
         // This is hash1 XOR hash2 rotated by 16 bits. For example, 0x00010002 becomes 0x00020001,
         // so swapped pairs usually hash differently.
-        int result = hash1 ^ (hash2 << 16) ^ (tmp >>> 16);
-        return result;
+        return hash1 ^ (hash2 << 16) ^ (tmp >>> 16);
     }
 }

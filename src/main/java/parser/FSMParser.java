@@ -237,7 +237,7 @@ public class FSMParser {
 		while (Character.isLowerCase(ch) || ch == '(');
 		// After the last '.', only a state name may follow, so "A = a." followed by end of line
 		// fails here.
-		if (!isIdentChar() || Character.isLowerCase((char)ch)) {
+		if (!isIdentChar() || Character.isLowerCase(ch)) {
 			throw new FSMParseException("Unexpected character '" + (char)ch + "'"
 					+ ", expected a state name with uppercase letter",
 					line, col);
@@ -419,8 +419,7 @@ public class FSMParser {
 			throw new FSMParseException("State names may not begin with " +
 					"lower-case letters: " + name, line, col);
 		}
-		State s = getOrCreateState(name, true, initialState, finalState);
-		return s;
+		return getOrCreateState(name, true, initialState, finalState);
 	}
 	
 	/**
